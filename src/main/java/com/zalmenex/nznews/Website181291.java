@@ -1,13 +1,21 @@
 package com.zalmenex.nznews;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Message;
 import android.view.KeyEvent;
 import android.webkit.CookieSyncManager;
+import android.webkit.DownloadListener;
+import android.webkit.GeolocationPermissions;
+import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 
 import com.actionbarsherlock.app.ActionBar;
@@ -76,12 +84,12 @@ public class Website181291 extends SherlockActivity {
 	  CookieSyncManager.createInstance(this);
 
     webView = (WebView) findViewById(R.id.webView1);
-    webView.setWebChromeClient(new Website181291ChromeClient(this, (byte) 0));
+    webView.setWebChromeClient(new Website181291ChromeClient());
     
     if (geolocationEnabled)
       webView.getSettings().setGeolocationEnabled(true);
     
-    webView.setWebViewClient(new Website181291ViewClient(this, (byte) 0));
+    webView.setWebViewClient(new Website181291ViewClient());
     webView.getSettings().setJavaScriptEnabled(true);
     webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
     webView.getSettings().setLightTouchEnabled(true);
@@ -97,7 +105,7 @@ public class Website181291 extends SherlockActivity {
     webView.getSettings().setSupportZoom(zoomEnabled);
     webView.getSettings().setLoadWithOverviewMode(zoomEnabled);
     webView.getSettings().setUseWideViewPort(zoomEnabled);
-    webView.setDownloadListener(new Website181291DownloadListener(this));
+    webView.setDownloadListener(new Website181291DownloadListener());
     
     // getStringExtra returns null when the extra is absent, so null and empty are treated alike
     // below.
@@ -287,5 +295,75 @@ public class Website181291 extends SherlockActivity {
     ActivityHooks.onBackPressed(Website181291.this);
   	
     super.onBackPressed();
+  }
+
+  private class Website181291ViewClient extends WebViewClient {
+    @Override
+    public void onFormResubmission(WebView view, Message dontResend, Message resend) {
+      // Do nothing on form resubmission
+    }
+
+    @Override
+    public boolean shouldOverrideKeyEvent(WebView view, KeyEvent event) {
+      return false; // pass every key event to default handler
+    }
+
+    @Override
+    public void onPageStarted(WebView view, String url, Bitmap favicon) {
+      // Only http and https loads show the progress, so local asset pages never do.
+      if (url.startsWith("http:") || url.startsWith("https:")) {
+        showProgress();
+        // Remembered so that onCreateOptionsMenu shows the progress if the menu comes later.
+        showProgressOnMenu = true;
+      }
+      super.onPageStarted(view, url, favicon);
+    }
+
+    @Override
+    public void onPageFinished(WebView view, String url) {
+      super.onPageFinished(view, url);
+      hideProgress();
+      showProgressOnMenu = false;
+      ActivityHooks.onStart(Website181291.this);
+    }
+  }
+
+  private class Website181291ChromeClient extends WebChromeClient {
+    // geolocationEnabled must be true for this hook to be called
+    @Override
+    public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
+      super.onGeolocationPermissionsShowPrompt(origin, callback);
+    }
+  }
+
+  private class Website181291DownloadListener implements DownloadListener {
+    @Override
+    public void onDownloadStart(String url, String userAgent,
+        String contentDisposition, String mimetype, long contentLength) {
+      // Without mounted storage the download is dropped without any message.
+      if (StorageHelper.a())
+        confirmDownloadDialog(url);
+    }
+
+    private void confirmDownloadDialog(String url) {
+      AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(Website181291.this);
+      alertDialogBuilder.setTitle("Download file");
+      // Not cancelable: the user must pick a button.
+      alertDialogBuilder
+        .setMessage("Do you want to download and save the file?")
+        .setCancelable(false)
+        .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
+          public void onClick(DialogInterface dialog, int id) {
+            StorageHelper.download(Website181291.this, url);
+          }
+        })
+        .setNegativeButton("No", new DialogInterface.OnClickListener() {
+          public void onClick(DialogInterface dialog, int id) {
+            dialog.cancel();
+          }
+        });
+      AlertDialog alertDialog = alertDialogBuilder.create();
+      alertDialog.show();
+    }
   }
 }

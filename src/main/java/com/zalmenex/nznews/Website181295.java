@@ -41,7 +41,7 @@ public class Website181295 extends SherlockActivity
 	@Override
 	public void onBackPressed() 
 	{
-		ActivityHooks.d(this);
+		ActivityHooks.onBackPressed(this);
 		
 		super.onBackPressed();
 	}
@@ -51,8 +51,8 @@ public class Website181295 extends SherlockActivity
 	{
 		super.onStart();
 		
-		ActivityHooks.e(this);
-		ActionBarHelper.a(getSupportActionBar(), actionBarStyle);
+		ActivityHooks.onStart(this);
+		ActionBarHelper.applyNavigationMode(getSupportActionBar(), actionBarStyle);
 	}
 
 	@Override
@@ -60,7 +60,7 @@ public class Website181295 extends SherlockActivity
 	{
 		super.onStop();
 		
-		ActivityHooks.c();
+		ActivityHooks.onStop();
 	}
 
 	@Override
@@ -70,13 +70,13 @@ public class Website181295 extends SherlockActivity
 		setContentView(R.layout.website181295);
 	
 		// The style is computed once per instance; -1 means it has not been set yet.
-		if (actionBarStyle == -1) actionBarStyle = ActionBarHelper.a(this);
+		if (actionBarStyle == -1) actionBarStyle = ActionBarHelper.getNavigationMode(this);
 		
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null)
 		{
-			ActionBarHelper.a(actionBar, false);
-			ActionBarHelper.b(actionBar, actionBarStyle);
+			ActionBarHelper.setHomeEnabled(actionBar, false);
+			ActionBarHelper.setNavigationMode(actionBar, actionBarStyle);
 		}
 		
 		//Start cookie manager
@@ -147,9 +147,9 @@ public class Website181295 extends SherlockActivity
 		// Initialise the activity
 		LinearLayout contentLayout = (LinearLayout)findViewById(R.id.contentLayout);
 		
-		ActivityHooks.a(this, contentLayout, AnimationType.NONE);
+		ActivityHooks.setupAnimation(this, contentLayout, AnimationType.NONE);
 		
-		AnalyticsHelper.a(this);		
+		AnalyticsHelper.start(this);		
 	}
 		
     @Override
@@ -161,7 +161,7 @@ public class Website181295 extends SherlockActivity
         {
 	        // Dialog id 0 is built by DialogFactory; every other id falls through to the platform.
 	        case 0:
-	        	dialog = DialogFactory.a(this);
+	        	dialog = DialogFactory.createDialog(this);
 	        	break;
 	        default:
 	        	dialog = super.onCreateDialog(id);
@@ -194,14 +194,14 @@ public class Website181295 extends SherlockActivity
 		
 		CookieSyncManager.getInstance().startSync();
 		
-		ActivityHooks.b(this);
+		ActivityHooks.onResume(this);
 	}
 	
 	@Override
 	protected void onPause() 
 	{
-		ActivityHooks.d();
-		ActivityHooks.a(this);
+		ActivityHooks.beforePause();
+		ActivityHooks.onPause(this);
 	
 		super.onPause();
 		
@@ -216,7 +216,7 @@ public class Website181295 extends SherlockActivity
 	@Override
 	protected void onDestroy() 
 	{
-		ActivityHooks.c(this);
+		ActivityHooks.onDestroy(this);
 		
 	    super.onDestroy();
 	}
@@ -263,7 +263,7 @@ public class Website181295 extends SherlockActivity
         	default:
         		// Items that ActionBarHelper does not handle go to the superclass. Refresh is
         		// always reported as handled, even when webView is null.
-        		if (!ActionBarHelper.a(this, item))
+        		if (!ActionBarHelper.onOptionsItemSelected(this, item))
         		{
         			handled = super.onOptionsItemSelected(item);
         		}
@@ -362,7 +362,7 @@ public class Website181295 extends SherlockActivity
 			progressVisible = false;
 						
 			// The same hook runs after every finished page as well as in onStart.
-			ActivityHooks.e(Website181295.this);
+			ActivityHooks.onStart(Website181295.this);
 		}
 	}
 	
@@ -406,6 +406,7 @@ public class Website181295 extends SherlockActivity
 				{
 					public void onClick(DialogInterface dialog,int id) 
 					{					
+						StorageHelper.download(Website181295.this, url);
 					}
 				})
 				.setNegativeButton("No",new DialogInterface.OnClickListener() 
