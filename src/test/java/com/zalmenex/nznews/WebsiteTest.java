@@ -13,6 +13,7 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -30,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
@@ -67,7 +69,22 @@ public class WebsiteTest {
 
   @Test
   public void opensSiteUnderActionBar() {
-    SherlockActivity activity = open(null);
+    Context context = RuntimeEnvironment.getApplication();
+    Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+        .setPackage(context.getPackageName());
+    ResolveInfo entry = null;
+    for (ResolveInfo info : context.getPackageManager().queryIntentActivities(launch, 0)) {
+      if (info.activityInfo.name.equals(screen.getName())) {
+        entry = info;
+      }
+    }
+    assertNotNull(entry);
+    launch.setClassName(context, screen.getName());
+    assertEquals(context.getString(context.getResources().getIdentifier(
+            screen.getSimpleName() + "_label", "string", context.getPackageName())),
+        entry.loadLabel(context.getPackageManager()).toString());
+
+    SherlockActivity activity = open(launch);
     assertTrue(activity.getSupportActionBar().isShowing());
     assertEquals(siteUrl(activity), shadowOf(webView(activity)).getLastLoadedUrl());
   }
@@ -98,6 +115,16 @@ public class WebsiteTest {
     controller.recreate();
     assertEquals("file:///android_asset/" + screen.getSimpleName() + "/page.html",
         webView(controller.get()).getUrl());
+  }
+
+  @Test
+  public void leavingAndReturningPausesAndResumesWebView() {
+    ActivityController<? extends SherlockActivity> controller =
+        Robolectric.buildActivity(screen).setup();
+    controller.pause();
+    assertTrue(shadowOf(webView(controller.get())).wasOnPauseCalled());
+    controller.resume();
+    assertTrue(shadowOf(webView(controller.get())).wasOnResumeCalled());
   }
 
   @Test
