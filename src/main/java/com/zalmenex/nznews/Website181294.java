@@ -245,11 +245,9 @@ public class Website181294 extends SherlockActivity {
     ActivityHooks.onResume(this);
   }
 
-  /**
-   * super is not called, so the bundle holds only WebView state and no view-hierarchy state.
-   */
   @Override
   protected void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
     // Save the state of the WebView
     webView.saveState(outState);
   }

@@ -180,8 +180,9 @@ public class Website181298 extends SherlockActivity
 	@Override
 	protected void onSaveInstanceState(Bundle outState) 
 	{
-	   // Only the WebView history is written to the bundle. onCreate restores it when the intent
-	   // names no page.
+	   super.onSaveInstanceState(outState);
+	   // The WebView history is written beside the window state. onCreate restores it when the
+	   // intent names no page.
 	   webView.saveState(outState);
 	}
 		

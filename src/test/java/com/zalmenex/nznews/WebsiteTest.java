@@ -15,6 +15,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -107,6 +108,11 @@ public class WebsiteTest {
     shadowOf(webView(controller.get())).pushEntryToHistory("https://example.org/next");
     controller.recreate();
     assertEquals("https://example.org/next", webView(controller.get()).getUrl());
+
+    // The window's view state is saved with the WebView's.
+    Bundle saved = new Bundle();
+    controller.saveInstanceState(saved);
+    assertNotNull(saved.getBundle("android:viewHierarchyState"));
 
     // A page extra wins over the saved state.
     Intent intent = new Intent().putExtra("com.zalmenex.nznews.NAVIGATION_PAGE", "/page.html");
