@@ -17,7 +17,7 @@ public final class StorageHelper {
   /**
    * True when external storage is mounted and writable.
    */
-  public static boolean a() {
+  public static boolean isExternalStorageWritable() {
     return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
   }
 

@@ -339,7 +339,7 @@ public class Website181292 extends SherlockActivity {
     public void onDownloadStart(String url, String userAgent,
         String contentDisposition, String mimetype, long contentLength) {
       // Without mounted storage the download is dropped without any message.
-      if (StorageHelper.a())
+      if (StorageHelper.isExternalStorageWritable())
         confirmDownloadDialog(url);
     }
 

@@ -383,9 +383,9 @@ public class Website181296 extends SherlockActivity
 		public void onDownloadStart(String url, String userAgent, 
 				String contentDisposition, String mimetype, long contentLength) 
 		{
-	        // The confirmation appears only when StorageHelper.a() returns true; otherwise the
-	        // download request is dropped without any message.
-	        if (StorageHelper.a())
+	        // The confirmation appears only when StorageHelper.isExternalStorageWritable() returns
+	        // true; otherwise the download request is dropped without any message.
+	        if (StorageHelper.isExternalStorageWritable())
 			{		
 		    	// Confirm the download
 		    	confirmDownloadDialog(url);
