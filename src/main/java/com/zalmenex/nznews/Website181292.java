@@ -69,7 +69,7 @@ public class Website181292 extends SherlockActivity {
 		setContentView(R.layout.website181292);
 
 		if (navigationMode == -1)
-			navigationMode = ActionBarHelper.getNavigationMode(Website181292.this);
+			navigationMode = ActionBarHelper.getNavigationMode(this);
 
 		//Action Bar
 		ActionBar actionBar = getSupportActionBar();
@@ -97,7 +97,7 @@ public class Website181292 extends SherlockActivity {
     webView.getSettings().setDatabasePath("/data/data/" + this.getPackageName() + "/databases/");
     webView.getSettings().setDomStorageEnabled(true);
 		// The guard is needed because setPluginState exists only from API level 8.
-		if (android.os.Build.VERSION.SDK_INT > 7)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
       webView.getSettings().setPluginState(WebSettings.PluginState.ON);
     
     // One flag drives all four zoom and viewport settings, so they stay in step.
@@ -126,9 +126,7 @@ public class Website181292 extends SherlockActivity {
     }
     else
     {
-      String url;
-      url = "file:///android_asset/Website181292" + navigationPage;
-      webView.loadUrl(url); 
+      webView.loadUrl("file:///android_asset/Website181292" + navigationPage);
     }      
 
     LinearLayout rootLayout = (LinearLayout) findViewById(R.id.contentLayout);
@@ -224,7 +222,7 @@ public class Website181292 extends SherlockActivity {
   protected void onPause() {
     // The hooks run before super.onPause, while the activity is still in its resumed state.
     ActivityHooks.beforePause();
-  	ActivityHooks.onPause(Website181292.this);
+  	ActivityHooks.onPause(this);
   	
     super.onPause();
     invokeWebViewMethod("onPause"); 
@@ -258,9 +256,8 @@ public class Website181292 extends SherlockActivity {
     
     ActivityHooks.onStart(this);
     
-    ActionBar actionBar = getSupportActionBar();
     // The navigation mode is re-applied on every start, not only in onCreate.
-    ActionBarHelper.applyNavigationMode(actionBar, navigationMode);
+    ActionBarHelper.applyNavigationMode(getSupportActionBar(), navigationMode);
   }
 
   @Override
@@ -290,7 +287,7 @@ public class Website181292 extends SherlockActivity {
 
   @Override
   public void onBackPressed() {
-    ActivityHooks.onBackPressed(Website181292.this);
+    ActivityHooks.onBackPressed(this);
   	
     super.onBackPressed();
   }

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Message;
 import android.view.KeyEvent;
@@ -98,13 +99,12 @@ public class Website181297 extends SherlockActivity
 		
 		webView.getSettings().setDatabaseEnabled(true); 
 		// The database path is built under the app's private data folder from the package name.
-		String databasePath = "/data/data/" + getPackageName() + "/databases/";
-		webView.getSettings().setDatabasePath(databasePath); 
+		webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
 	
 		webView.getSettings().setDomStorageEnabled(true); 
 	
 		// The plugin state setting needs platform API level 8 or higher.
-		if (android.os.Build.VERSION.SDK_INT > 7)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
 		{ 
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
@@ -131,9 +131,7 @@ public class Website181297 extends SherlockActivity
 		// still carries the extra therefore reloads that page instead of restoring its history.
 		if (navigationPage != null && !navigationPage.equals(""))
 		{			
-			String pageUrl = "file:///android_asset/Website181297" + navigationPage;
-		
-			webView.loadUrl(pageUrl);
+			webView.loadUrl("file:///android_asset/Website181297" + navigationPage);
 		}
 		else if (savedInstanceState != null)
 		{

@@ -60,7 +60,7 @@ public class WebsiteTest {
   }
 
   private static WebView webView(Activity activity) {
-    return (WebView) activity.findViewById(R.id.webView1);
+    return activity.findViewById(R.id.webView1);
   }
 
   private String siteUrl(Activity activity) {
