@@ -30,7 +30,7 @@ import java.lang.reflect.Method;
 public class Website181298 extends SherlockActivity 
 {
 	private MenuItem refreshItem = null;
-	int actionBarStyle = -1;
+	int navigationMode = -1;
 	WebView webView;
 	private int savedPosition = -1;	
 	
@@ -53,7 +53,7 @@ public class Website181298 extends SherlockActivity
 		super.onStart();
 		
 		ActivityHooks.onStart(this);
-		ActionBarHelper.applyNavigationMode(getSupportActionBar(), actionBarStyle);
+		ActionBarHelper.applyNavigationMode(getSupportActionBar(), navigationMode);
 	}
 
 	@Override
@@ -70,14 +70,14 @@ public class Website181298 extends SherlockActivity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.website181298);
 	
-		// The style is computed once per instance; -1 means it has not been set yet.
-		if (actionBarStyle == -1) actionBarStyle = ActionBarHelper.getNavigationMode(this);
+		// The navigation mode is computed once per instance; -1 means it has not been set yet.
+		if (navigationMode == -1) navigationMode = ActionBarHelper.getNavigationMode(this);
 		
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null)
 		{
 			ActionBarHelper.setHomeEnabled(actionBar, false);
-			ActionBarHelper.setNavigationMode(actionBar, actionBarStyle);
+			ActionBarHelper.setNavigationMode(actionBar, navigationMode);
 		}
 		
 		//Start cookie manager
